@@ -1,0 +1,6 @@
+package de.eltarel.player;
+
+/**
+ * Activity entry point; all behaviour comes from SetphoneBridgeActivity.
+ */
+public class MainActivity extends SetphoneBridgeActivity {}
