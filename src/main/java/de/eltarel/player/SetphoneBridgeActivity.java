@@ -101,8 +101,8 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
     private static final long DISPLAY_BOOT_RECOVERY_DELAY_MS = 8_000L;
     private static final long WEBVIEW_VISUAL_PROBE_TIMEOUT_MS = 15_000L;
     private static final long WEBVIEW_VISUAL_PROBE_INTERVAL_MS = 50L;
-    private static final Pattern SAFE_PROJECT_ID = Pattern.compile("^[A-Za-z0-9_-]{1,128}$");
-    private static final Pattern SAFE_REMOTE_CREDENTIAL = Pattern.compile("^[A-Za-z0-9_-]{16,128}$");
+    static final Pattern SAFE_PROJECT_ID = Pattern.compile("^[A-Za-z0-9_-]{1,128}$");
+    static final Pattern SAFE_REMOTE_CREDENTIAL = Pattern.compile("^[A-Za-z0-9_-]{16,128}$");
     private static final String REMOTE_GROUP_ID_KEY_PREFIX = "remoteGroupId.";
     private static final String REMOTE_GROUP_TOKEN_KEY_PREFIX = "remoteGroupToken.";
     private static final String REMOTE_DEVICE_NAME_KEY_PREFIX = "remoteDeviceName.";
@@ -1913,7 +1913,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
      * cut to 48 characters and trimmed again. Names shorter than 2 characters are neither stored
      * nor returned.
      */
-    private String normalizedRemoteDeviceName(String value) {
+    static String normalizedRemoteDeviceName(String value) {
         if (value == null) return "";
         String cleaned = value.replaceAll("[\\p{Cntrl}\\s]+", " ").trim();
         return cleaned.substring(0, Math.min(48, cleaned.length())).trim();

@@ -530,7 +530,7 @@ final class SetphoneRemoteDiscovery {
         }
 
         private boolean usesTrackedServiceInfo() {
-            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA;
+            return Build.VERSION.SDK_INT >= 36;
         }
     }
 

@@ -1,0 +1,78 @@
+package de.eltarel.player;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts MainActivity as a device does and talks to it as its pages do. */
+final class AppHost {
+    private AppHost() {}
+
+    /** Launches the activity with the intent (a launcher intent when null), as the system would. */
+    static ActivityController<MainActivity> launch(Intent intent) {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        RecordingWebView.log.clear();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(
+            MainActivity.class,
+            intent != null ? intent : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        ).setup();
+        idle();
+        return controller;
+    }
+
+    static WebView webView(MainActivity activity) {
+        return activity.getBridge().getWebView();
+    }
+
+    /** Posts a page message to window.setphoneNativeAndroid.postMessage. */
+    static void post(MainActivity activity, String message) {
+        Object bridge = shadowOf(webView(activity)).getJavascriptInterface("setphoneNativeAndroid");
+        try {
+            Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
+            postMessage.setAccessible(true);
+            postMessage.invoke(bridge, message);
+        } catch (ReflectiveOperationException error) {
+            throw new AssertionError(error);
+        }
+        idle();
+    }
+
+    /** Runs the main looper until a load or script containing text appears, for at most 10 s. */
+    static String await(String text) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        do {
+            for (String entry : RecordingWebView.log) if (entry.contains(text)) return entry;
+            idle();
+        } while (System.currentTimeMillis() < deadline);
+        fail("Nothing in the page contains " + text + ": " + RecordingWebView.log);
+        return null;
+    }
+
+    /** The answer a request got in the page: the result argument of its resolve call. */
+    static String answer(int requestId) {
+        String entry = await("__setphoneNativeResolveRequest(" + requestId + ",");
+        int start = entry.indexOf("__setphoneNativeResolveRequest(" + requestId + ",");
+        String tail = entry.substring(start + ("__setphoneNativeResolveRequest(" + requestId + ",").length());
+        return tail.substring(0, tail.lastIndexOf(')'));
+    }
+
+    /** Runs the main looper and lets about 10 ms pass, on the device's clock and on the wall. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        try { Thread.sleep(10); } catch (InterruptedException error) { Thread.currentThread().interrupt(); }
+    }
+}
