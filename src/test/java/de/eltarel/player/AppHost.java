@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -53,13 +54,21 @@ final class AppHost {
 
     /** Runs the main looper until a load or script containing text appears, for at most 10 s. */
     static String await(String text) {
+        String[] found = new String[1];
+        until(() -> {
+            for (String entry : RecordingWebView.log) if (found[0] == null && entry.contains(text)) found[0] = entry;
+            return found[0] != null;
+        }, "a load or script containing " + text);
+        return found[0];
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    static void until(BooleanSupplier condition, String what) {
         long deadline = System.currentTimeMillis() + 10_000;
-        do {
-            for (String entry : RecordingWebView.log) if (entry.contains(text)) return entry;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) fail("No " + what + " in " + RecordingWebView.log);
             idle();
-        } while (System.currentTimeMillis() < deadline);
-        fail("Nothing in the page contains " + text + ": " + RecordingWebView.log);
-        return null;
+        }
     }
 
     /** The answer a request got in the page: the result argument of its resolve call. */
