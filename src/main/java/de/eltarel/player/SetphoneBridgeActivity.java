@@ -2400,9 +2400,9 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
                 payload.put("cachedAt", System.currentTimeMillis());
             }
 
-            // createTempFile needs a prefix of at least three characters. A one-character project
-            // ID plus "-" is only two, so saves for such IDs throw and resolve as failures.
-            temporary = File.createTempFile(projectId + "-", ".tmp", directory);
+            // createTempFile needs a prefix of at least three characters, which "--" gives a
+            // one-character project ID.
+            temporary = File.createTempFile(projectId + "--", ".tmp", directory);
             try (FileOutputStream output = new FileOutputStream(temporary);
                 Writer writer = new BufferedWriter(new OutputStreamWriter(output, StandardCharsets.UTF_8))) {
                 // Serialize directly to the temporary file instead of building the

@@ -3,7 +3,9 @@ package de.eltarel.player;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -13,6 +15,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -80,6 +83,27 @@ final class AppHost {
     }
 
     /** Runs the main looper and lets about 10 ms pass, on the device's clock and on the wall. */
+    /** Posts a page message with a requestId and returns its answer. */
+    static String request(MainActivity activity, String message) {
+        post(activity, message);
+        try {
+            return answer(new org.json.JSONObject(message).getInt("requestId"));
+        } catch (org.json.JSONException error) {
+            throw new AssertionError(error);
+        }
+    }
+
+    /** The URL of the newest load. */
+    static String lastLoad() {
+        String last = null;
+        for (String entry : RecordingWebView.log) if (entry.startsWith("load ")) last = entry.substring(5);
+        return last;
+    }
+
+    static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("setphone.nativePlayer", Context.MODE_PRIVATE);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         try { Thread.sleep(10); } catch (InterruptedException error) { Thread.currentThread().interrupt(); }
