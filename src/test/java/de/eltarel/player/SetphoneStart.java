@@ -3,6 +3,8 @@ package de.eltarel.player;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -15,8 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start command (README): MainActivity under Robolectric, started as a device starts it.
  * -Dlink=URL opens an incoming link, -Dmessages=FILE posts each line to setphoneNativeAndroid as
- * a page does, -Dwait=MS keeps running after the last one. Prints each load and each script the
- * app evaluates in the page.
+ * a page does, -Dwait=MS keeps running after the last one, -Dwith=COMMAND runs a command (such as
+ * the display server stand-in) beside the app in its network namespace and waits for its first
+ * line. Prints each load and each script the app evaluates in the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetphoneStart {
@@ -24,6 +27,17 @@ public class SetphoneStart {
 
     @Test
     public void start() throws Exception {
+        String with = System.getProperty("with", "");
+        Process beside = with.isBlank() ? null : new ProcessBuilder(with.trim().split("\\s+")).redirectErrorStream(true).start();
+        try {
+            if (beside != null) System.out.println("with " + new BufferedReader(new InputStreamReader(beside.getInputStream())).readLine());
+            run();
+        } finally {
+            if (beside != null) beside.destroyForcibly();
+        }
+    }
+
+    private void run() throws Exception {
         // The page shows something, as the start page does on a device.
         RecordingWebView.answer = script -> script.contains("getBoundingClientRect") ? "true" : "null";
         String link = System.getProperty("link", "");
