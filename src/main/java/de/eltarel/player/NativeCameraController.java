@@ -312,12 +312,14 @@ final class NativeCameraController {
                 // streamObserver with busy still set means the observer above never fired.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     if (token != generation || !busy || streamObserver == null) return;
+                    bindRequest = 0;
                     suspend();
                     busy = false;
                     fail(requestId, "camera_unavailable");
                 }, 10_000L);
             } catch (Exception error) {
                 busy = false;
+                bindRequest = 0;
                 suspend();
                 fail(requestId, "camera_unavailable");
             }

@@ -42,8 +42,14 @@ final class AppHost {
         return activity.getBridge().getWebView();
     }
 
-    /** Posts a page message to window.setphoneNativeAndroid.postMessage. */
+    /** Posts a page message to window.setphoneNativeAndroid.postMessage and runs the main looper. */
     static void post(MainActivity activity, String message) {
+        send(activity, message);
+        idle();
+    }
+
+    /** Posts a page message as post does, leaving it queued on the main looper. */
+    static void send(MainActivity activity, String message) {
         Object bridge = shadowOf(webView(activity)).getJavascriptInterface("setphoneNativeAndroid");
         try {
             Method postMessage = bridge.getClass().getMethod("postMessage", String.class);
@@ -52,7 +58,6 @@ final class AppHost {
         } catch (ReflectiveOperationException error) {
             throw new AssertionError(error);
         }
-        idle();
     }
 
     /** Runs the main looper until a load or script containing text appears, for at most 10 s. */
