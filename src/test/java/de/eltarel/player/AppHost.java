@@ -10,7 +10,11 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -81,13 +85,12 @@ final class AppHost {
 
     /** The answer a request got in the page: the result argument of its resolve call. */
     static String answer(int requestId) {
-        String entry = await("__setphoneNativeResolveRequest(" + requestId + ",");
-        int start = entry.indexOf("__setphoneNativeResolveRequest(" + requestId + ",");
-        String tail = entry.substring(start + ("__setphoneNativeResolveRequest(" + requestId + ",").length());
+        String call = "__setphoneNativeResolveRequest(" + requestId + ",";
+        String entry = await(call);
+        String tail = entry.substring(entry.indexOf(call) + call.length());
         return tail.substring(0, tail.lastIndexOf(')'));
     }
 
-    /** Runs the main looper and lets about 10 ms pass, on the device's clock and on the wall. */
     /** Posts a page message with a requestId and returns its answer. */
     static String request(MainActivity activity, String message) {
         post(activity, message);
@@ -109,6 +112,23 @@ final class AppHost {
         return RuntimeEnvironment.getApplication().getSharedPreferences("setphone.nativePlayer", Context.MODE_PRIVATE);
     }
 
+    /** Leaves a cached material document for the project, as an earlier save would. */
+    static void cacheDocument(String projectId) throws IOException {
+        File document = new File(RuntimeEnvironment.getApplication().getFilesDir(), "SetphoneMaterialCache/" + projectId + "/document.json");
+        document.getParentFile().mkdirs();
+        Files.writeString(document.toPath(), "{}");
+    }
+
+    /** Whether nothing listens on the port of this test host. */
+    static boolean portFree(int port) {
+        try (ServerSocket socket = new ServerSocket(port)) {
+            return true;
+        } catch (IOException busy) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper and lets about 10 ms pass, on the device's clock and on the wall. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         try { Thread.sleep(10); } catch (InterruptedException error) { Thread.currentThread().interrupt(); }

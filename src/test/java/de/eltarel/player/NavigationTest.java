@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 2-4: incoming links, the saved display URL, remote-control and start navigation. */
@@ -24,12 +21,6 @@ public class NavigationTest {
 
     private static Intent link(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    }
-
-    private static void cacheDocument(String projectId) throws Exception {
-        File document = new File(RuntimeEnvironment.getApplication().getFilesDir(), "SetphoneMaterialCache/" + projectId + "/document.json");
-        document.getParentFile().mkdirs();
-        Files.writeString(document.toPath(), "{}");
     }
 
     @Test
@@ -79,7 +70,7 @@ public class NavigationTest {
             AppHost.request(activity, "{\"type\":\"getSavedDisplayUrl\",\"requestId\":3}"));
 
         // Online: the saved URL itself, even with a cached document.
-        cacheDocument("p1");
+        AppHost.cacheDocument("p1");
         assertEquals("{\"inlineNavigation\":false,\"ok\":true}", AppHost.request(activity, "{\"type\":\"openSavedDisplayUrl\",\"requestId\":4}"));
         assertEquals(DISPLAY_URL, AppHost.lastLoad());
         // preferCached goes the startup way: the cached document opens the offline display.
@@ -105,7 +96,7 @@ public class NavigationTest {
         assertEquals("dark", AppHost.preferences().getString("uiThemeMode.p1", null));
 
         AppHost.post(activity, "{\"type\":\"saveDisplayUrl\",\"url\":\"" + DISPLAY_URL + "\"}");
-        cacheDocument("p1");
+        AppHost.cacheDocument("p1");
         AppHost.request(activity, "{\"type\":\"openSavedDisplayUrl\",\"requestId\":2,\"preferCached\":true}");
         assertEquals("{\"ok\":true,\"inlineNavigation\":false}", AppHost.request(activity,
             "{\"type\":\"openRemoteControl\",\"requestId\":3,\"projectId\":\"p2\",\"preserveDocument\":true}"));

@@ -10,7 +10,6 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -44,9 +43,7 @@ public class RemoteServerTest {
     public void releasePort() {
         client.closeAll();
         controller.pause().stop().destroy();
-        AppHost.until(() -> {
-            try (ServerSocket probe = new ServerSocket(47365)) { return true; } catch (Exception busy) { return false; }
-        }, "free port 47365");
+        AppHost.until(() -> AppHost.portFree(47365), "free port 47365");
     }
 
     private String start(int requestId, String token) {

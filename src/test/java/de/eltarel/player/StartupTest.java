@@ -1,21 +1,16 @@
 package de.eltarel.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -28,8 +23,7 @@ public class StartupTest {
     }
 
     private static void save(String key, String value) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("setphone.nativePlayer", Context.MODE_PRIVATE)
-            .edit().putString(key, value).commit();
+        AppHost.preferences().edit().putString(key, value).commit();
     }
 
     @Test
@@ -53,9 +47,7 @@ public class StartupTest {
     @Test
     public void savedDisplayUrlWithCachedDocumentOpensTheOfflineDisplay() throws Exception {
         save("displayUrl", DISPLAY_URL);
-        File document = new File(RuntimeEnvironment.getApplication().getFilesDir(), "SetphoneMaterialCache/p1/document.json");
-        assertTrue(document.getParentFile().mkdirs());
-        Files.writeString(document.toPath(), "{}");
+        AppHost.cacheDocument("p1");
         AppHost.launch(null);
         assertEquals(List.of("https://localhost", "https://localhost/offline-display/index.html?projectId=p1"), loads());
     }

@@ -23,7 +23,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -162,9 +161,9 @@ public class WindowAndPageTest {
         MainActivity activity = controller.get();
         assertTrue(AppHost.request(activity, "{\"type\":\"remoteServerStart\",\"requestId\":1,\"projectId\":\"demo\",\"groupId\":\"group-0123456789abcdef\","
             + "\"groupToken\":\"token-0123456789abcdef\",\"deviceId\":\"device-0123456789abcdef\",\"deviceName\":\"Bühne\"}").contains("\"ok\":true"));
-        AppHost.until(() -> { try (ServerSocket port = new ServerSocket(47365)) { return false; } catch (Exception busy) { return true; } }, "server on 47365");
+        AppHost.until(() -> !AppHost.portFree(47365), "server on 47365");
         controller.pause().stop().destroy();
-        AppHost.until(() -> { try (ServerSocket port = new ServerSocket(47365)) { return true; } catch (Exception busy) { return false; } }, "free port 47365");
+        AppHost.until(() -> AppHost.portFree(47365), "free port 47365");
     }
 
     @Test
