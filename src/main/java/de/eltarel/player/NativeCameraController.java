@@ -426,6 +426,7 @@ final class NativeCameraController {
         if (bytes >= MAX_BYTES - 1024L * 1024L) { fail(requestId, "storage_limit"); return; }
         orient();
         final String active = session;
+        final File run = directory;
         final File file = new File(directory, UUID.randomUUID() + ".mp4");
         final FileOutputOptions output = new FileOutputOptions.Builder(file)
                 .setFileSizeLimit(MAX_BYTES - 256L * 1024L - bytes)
@@ -436,9 +437,9 @@ final class NativeCameraController {
         startRequest = requestId;
         final PendingRecording prepared = pending;
         recording = prepared.start(main, event -> {
-            // The start reply goes out only while the session that began recording is still
-            // current. If a suspend arrived while starting, the recording is stopped at once.
-            if (event instanceof VideoRecordEvent.Start && active.equals(session)) {
+            // The start reply goes out only while the session and run that began recording are
+            // still current. If a suspend arrived while starting, the recording is stopped at once.
+            if (event instanceof VideoRecordEvent.Start && active.equals(session) && run == directory) {
                 busy = false;
                 startRequest = 0;
                 if (flash) torch(true);
@@ -447,9 +448,10 @@ final class NativeCameraController {
             }
             if (event instanceof VideoRecordEvent.Finalize) {
                 final VideoRecordEvent.Finalize finished = (VideoRecordEvent.Finalize) event;
-                // When the session changed during recording, dispose has already replied and
-                // cleared state, so only the leftover file and its run directory are removed.
-                if (!active.equals(session)) { erase(file); erase(file.getParentFile()); return; }
+                // When the session changed or began anew during recording, dispose has already
+                // replied and cleared state, so only the leftover file and its run directory are
+                // removed.
+                if (!active.equals(session) || run != directory) { erase(file); erase(file.getParentFile()); return; }
                 recording = null;
                 busy = false;
                 torch(false);
