@@ -435,8 +435,7 @@ final class NativeCameraController {
         if (audio) pending = pending.withAudioEnabled();
         busy = true;
         startRequest = requestId;
-        final PendingRecording prepared = pending;
-        recording = prepared.start(main, event -> {
+        recording = pending.start(main, event -> {
             // The start reply goes out only while the session and run that began recording are
             // still current. If a suspend arrived while starting, the recording is stopped at once.
             if (event instanceof VideoRecordEvent.Start && active.equals(session) && run == directory) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.hardware.Sensor;
@@ -346,7 +347,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
         CookieManager.getInstance().setAcceptCookie(true);
         webView.addJavascriptInterface(new AndroidBridge(), BRIDGE_INTERFACE);
         // Remote debugging follows the debuggable flag of the installed build.
-        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
 
     /**
@@ -1157,8 +1158,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
     }
 
     private String originOf(Uri uri) {
-        String authority = uri.getEncodedAuthority();
-        return uri.getScheme() + "://" + authority;
+        return uri.getScheme() + "://" + uri.getEncodedAuthority();
     }
 
     /**
@@ -1317,7 +1317,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
         if (projectId == null || !SAFE_PROJECT_ID.matcher(projectId).matches()) return false;
         String normalizedTheme = "light".equals(themeMode) || "dark".equals(themeMode) ? themeMode : "unset";
         Log.i(NAVIGATION_LOG_TAG, "open-remote theme=" + normalizedTheme);
-        android.content.SharedPreferences.Editor preferences = getSharedPreferences(
+        SharedPreferences.Editor preferences = getSharedPreferences(
             DISPLAY_URL_PREFS,
             MODE_PRIVATE
         ).edit().putString(REMOTE_PROJECT_ID_KEY, projectId);
@@ -3199,7 +3199,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
         @Override
         public void onPermissionRequest(PermissionRequest request) {
             String origin = request.getOrigin() == null ? null : request.getOrigin().toString();
-            if (!SetphoneBridgeActivity.this.isTrustedUrl(origin)) {
+            if (!isTrustedUrl(origin)) {
                 request.deny();
                 return;
             }
