@@ -88,7 +88,7 @@ import org.json.JSONObject;
 public class SetphoneBridgeActivity extends BridgeActivity implements SensorEventListener {
     private static final String BRIDGE_INTERFACE = "setphoneNativeAndroid";
     private static final String LIFECYCLE_LOG_TAG = "SetphoneLifecycle";
-    private static final String LOG_TAG = "SetphoneMaterialCache";
+    private static final String MATERIAL_CACHE_LOG_TAG = "SetphoneMaterialCache";
     private static final String NAVIGATION_LOG_TAG = "SetphoneNavigation";
     private static final String INSETS_LOG_TAG = "SetphoneInsets";
     private static final String DISPLAY_URL_PREFS = "setphone.nativePlayer";
@@ -2128,7 +2128,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
             }
             resolve(requestId, result);
         } catch (Throwable error) {
-            Log.w(LOG_TAG, "Material sync request failed", error);
+            Log.w(MATERIAL_CACHE_LOG_TAG, "Material sync request failed", error);
             resolveFailure(requestId, "Material sync request failed.");
         } finally {
             if (connection != null) connection.disconnect();
@@ -2202,7 +2202,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
             }
             resolve(requestId, result);
         } catch (Exception error) {
-            Log.e(LOG_TAG, "Material file request failed", error);
+            Log.e(MATERIAL_CACHE_LOG_TAG, "Material file request failed", error);
             resolveFailure(requestId, "Material file request failed.");
         } finally {
             if (connection != null) connection.disconnect();
@@ -2272,7 +2272,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
             result.put("data", envelope);
             resolve(requestId, result);
         } catch (Throwable error) {
-            Log.w(LOG_TAG, "Project QR request failed", error);
+            Log.w(MATERIAL_CACHE_LOG_TAG, "Project QR request failed", error);
             resolveFailure(requestId, "Project QR request failed.");
         } finally {
             if (connection != null) connection.disconnect();
@@ -2365,7 +2365,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
             }
             resolve(requestId, result);
         } catch (Throwable error) {
-            Log.w(LOG_TAG, "Display edit request failed", error);
+            Log.w(MATERIAL_CACHE_LOG_TAG, "Display edit request failed", error);
             resolveFailure(requestId, "Display edit request failed.");
         } finally {
             if (connection != null) connection.disconnect();
@@ -2412,16 +2412,16 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
                 output.getFD().sync();
             }
             replaceFile(temporary, target);
-            Log.i(LOG_TAG, "Saved " + target.length() + " bytes in " + elapsedMilliseconds(startedNanos) + " ms");
+            Log.i(MATERIAL_CACHE_LOG_TAG, "Saved " + target.length() + " bytes in " + elapsedMilliseconds(startedNanos) + " ms");
             resolveSuccess(requestId);
         } catch (Throwable error) {
-            Log.e(LOG_TAG, "Material cache save failed", error);
+            Log.e(MATERIAL_CACHE_LOG_TAG, "Material cache save failed", error);
             resolveFailure(requestId, "Material cache could not be saved.");
         } finally {
             // After a successful move the temporary file no longer exists. After a failure it is
             // deleted here.
             if (temporary != null && temporary.exists() && !temporary.delete()) {
-                Log.w(LOG_TAG, "Temporary material cache file could not be removed.");
+                Log.w(MATERIAL_CACHE_LOG_TAG, "Temporary material cache file could not be removed.");
             }
         }
     }
@@ -2438,7 +2438,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
             try {
                 reader.close();
             } catch (IOException error) {
-                Log.w(LOG_TAG, "Could not close abandoned material reader", error);
+                Log.w(MATERIAL_CACHE_LOG_TAG, "Could not close abandoned material reader", error);
             }
         }
     }
@@ -2491,7 +2491,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
                 )
             ));
         } catch (Exception error) {
-            Log.e(LOG_TAG, "Material cache load failed", error);
+            Log.e(MATERIAL_CACHE_LOG_TAG, "Material cache load failed", error);
             resolveFailure(requestId, "Material cache could not be loaded.");
         }
     }
@@ -2535,7 +2535,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
                     "{ok:false,reason:'Material cache could not be loaded.'});" +
                     "}" +
                     "})();";
-                Log.i(LOG_TAG, "Loaded " + source.length() + " bytes in " +
+                Log.i(MATERIAL_CACHE_LOG_TAG, "Loaded " + source.length() + " bytes in " +
                     elapsedMilliseconds(startedNanos) + " ms");
                 WebView webView = getBridge().getWebView();
                 webView.post(() -> webView.evaluateJavascript(finishScript, null));
@@ -2565,7 +2565,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
             ));
         } catch (Throwable error) {
             try { reader.close(); } catch (IOException ignored) {}
-            Log.e(LOG_TAG, "Material cache load failed", error);
+            Log.e(MATERIAL_CACHE_LOG_TAG, "Material cache load failed", error);
             resolveFailure(requestId, "Material cache could not be loaded.");
         }
     }
@@ -2660,7 +2660,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
         int requestId = command.optInt("requestId", 0);
         File source = materialCacheDocumentFile(command.optString("projectId", ""));
         if (requestId == 0 || source == null) return;
-        Log.i(LOG_TAG, "Loading material document present=" + source.isFile());
+        Log.i(MATERIAL_CACHE_LOG_TAG, "Loading material document present=" + source.isFile());
         JSONObject result = new JSONObject();
         try {
             result.put("ok", true);
@@ -2676,10 +2676,10 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
                 text != null ? 1 : 0
             );
             // This logs the character count, while the metric above counts UTF-8 bytes.
-            Log.i(LOG_TAG, "Loaded material document bytes=" + (text != null ? text.length() : 0));
+            Log.i(MATERIAL_CACHE_LOG_TAG, "Loaded material document bytes=" + (text != null ? text.length() : 0));
             resolve(requestId, result);
         } catch (Throwable error) {
-            Log.e(LOG_TAG, "Material document load failed", error);
+            Log.e(MATERIAL_CACHE_LOG_TAG, "Material document load failed", error);
             resolveMaterialIoFailure(
                 requestId,
                 "Material document could not be loaded.",
@@ -2780,7 +2780,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
         String reference = command.optString("reference", "");
         File source = materialCacheMediaFile(projectId, reference);
         if (requestId == 0 || source == null) return;
-        Log.i(LOG_TAG, "Loading material media present=" + source.isFile() + " bytes=" + (source.isFile() ? source.length() : 0));
+        Log.i(MATERIAL_CACHE_LOG_TAG, "Loading material media present=" + source.isFile() + " bytes=" + (source.isFile() ? source.length() : 0));
         if (!source.isFile()) {
             JSONObject result = new JSONObject();
             try {
@@ -2844,7 +2844,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
                 reader.close();
                 long durationMs = elapsedMilliseconds(startedNanos);
                 Log.i(
-                    LOG_TAG,
+                    MATERIAL_CACHE_LOG_TAG,
                     "Loaded material media bytes=" + source.length() +
                         " durationMs=" + durationMs
                 );
@@ -2883,7 +2883,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
             ));
         } catch (Throwable error) {
             try { reader.close(); } catch (IOException ignored) {}
-            Log.e(LOG_TAG, "Material media load failed", error);
+            Log.e(MATERIAL_CACHE_LOG_TAG, "Material media load failed", error);
             resolveMaterialIoFailure(
                 requestId,
                 "Media file could not be loaded.",
@@ -3158,7 +3158,7 @@ public class SetphoneBridgeActivity extends BridgeActivity implements SensorEven
         String reason,
         long startedNanos
     ) {
-        Log.w(LOG_TAG, reason + " durationMs=" + elapsedMilliseconds(startedNanos));
+        Log.w(MATERIAL_CACHE_LOG_TAG, reason + " durationMs=" + elapsedMilliseconds(startedNanos));
         JSONObject result = new JSONObject();
         try {
             result.put("ok", false);
